@@ -169,6 +169,8 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable
                 // Colision replaces x_res with the result of the reconnected streams; it returns
                 // true only if S_FINAL is set while waiting.
                 if(this.x_coli) y_off = Colision();                
+                try
+                {
                 switch(this.x_res)
                 {
                     case -2: //Desconexion 
@@ -215,6 +217,11 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable
                         }
                         y_nerr = 0;
                         break;
+                }
+                } catch (Exception e)
+                {
+                    // A full buffer loses this message only; the session goes on.
+                    LOG.error("Vid: "+z_vid+" "+e.getMessage());
                 }
                 // Checked before reading the next frame, so a disconnect, timeout or error limit
                 // never blocks on the socket again.
@@ -362,6 +369,7 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable
                     z_tipo = (x_tipo<0 ? 0x51 : 0x00);
                     break;
             }
+            x_gnss = TIPOS.get(this.x_tipo);
             // Types without a field table get the server clock and type 0.
             if(!TIPOS.containsKey(this.x_tipo))
             {
@@ -369,7 +377,6 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable
                 z_tipo = 0x00;
                 return;
             }
-            x_gnss = TIPOS.get(this.x_tipo);
             this.Posicion("time");
             // A missing time field (-1) or one at position 1 (offset 0) falls back to the server
             // clock.
