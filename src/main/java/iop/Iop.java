@@ -71,6 +71,7 @@ public class Iop {
                RUNNERS.values().forEach( R_Runners::Apagar );
                try {
                     y_serv.close();
+                    LOG.info( "Servidor cerrado" );
                }
                catch ( IOException ex ) {
                     LOG.error( "Cierre del servidor: " + ex.getMessage() );
@@ -86,7 +87,7 @@ public class Iop {
                }
           }
           catch ( IOException ex ) {
-               LOG.info( "Servidor cerrado" );
+               LOG.info( "Fin del servidor: " + ex.getMessage() );
           }
      }
 
