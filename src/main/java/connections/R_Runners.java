@@ -541,7 +541,7 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable
             x_razon = 0;
             return false;
         }
-        if((Math.abs(x_lat)>90.0f) && (Math.abs(x_lon)>180.0f))
+        if((Math.abs(x_lat)>90.0f) || (Math.abs(x_lon)>180.0f))
         {
             x_razon = 0;
             return false;

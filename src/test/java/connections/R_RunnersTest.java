@@ -128,11 +128,13 @@ class R_RunnersTest {
           assertEquals( "lbs", y_m.getString( "fix" ) );
           assertEquals( 7, y_m.getInt( "razon" ) );
           assertFalse( y_m.has( "gnss" ) );
-          // a position within 1 degree of (0,0) is dropped and the reason becomes 0
-          Enviar( Trama( 0x05, 5, "02" + "210824032202" + "00000C45" + "0".repeat( 16 ) + "05230180" ) );
-          y_m = Mensaje();
-          assertEquals( 0, y_m.getInt( "razon" ) );
-          assertFalse( y_m.has( "gnss" ) );
+          // a position within 1 degree of (0,0), or a latitude out of range (95), is dropped and the reason becomes 0
+          for ( String y_latlon : new String[] { "0".repeat( 16 ), "8F42C6C20000BE42" } ) {
+               Enviar( Trama( 0x05, 5, "02" + "210824032202" + "00000C45" + y_latlon + "05230180" ) );
+               y_m = Mensaje();
+               assertEquals( 0, y_m.getInt( "razon" ) );
+               assertFalse( y_m.has( "gnss" ) );
+          }
           // a type without a field table: type 0, no position, and the session goes on
           Enviar( Trama( 0x02, 6, "" ) );
           y_m = Mensaje();
