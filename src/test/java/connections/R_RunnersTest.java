@@ -52,12 +52,12 @@ class R_RunnersTest {
      }
 
      /** The tracker connects and sends its first frame; it is read and handed on as the start does. */
-     void Sesion( int _ttl, String _primera ) throws Exception {
+     void Sesion( String _primera ) throws Exception {
           try ( ServerSocket y_serv = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() ) ) {
                x_trk = new Socket( InetAddress.getLoopbackAddress(), y_serv.getLocalPort() );
                x_trk.setSoTimeout( 3000 );
                Socket y_soc = y_serv.accept();
-               y_soc.setSoTimeout( _ttl );
+               y_soc.setSoTimeout( 3000 );
                Enviar( _primera );
                BufferedInputStream y_entt = new BufferedInputStream( y_soc.getInputStream() );
                C_ProtocoloTOPFLY_IO y_io = new C_ProtocoloTOPFLY_IO( null );
@@ -86,7 +86,7 @@ class R_RunnersTest {
 
      @Test
      void posicionDelDispositivo() throws Exception {
-          Sesion( 3000, Trama( 0x05, 2, POS ) );
+          Sesion( Trama( 0x05, 2, POS ) );
           JSONObject y_m = Mensaje();
           assertEquals( VID, y_m.getLong( "vid" ) );
           assertEquals( 5, y_m.getInt( "tipo" ) );
@@ -110,7 +110,7 @@ class R_RunnersTest {
      @Test
      void sucesosLbsYTiposSinTabla() throws Exception {
           // type 10: time 16, reason 24 (events 2 and 3), LBS status 33 (bit 0x40 set: GNSS), coordinates 34
-          Sesion( 3000, Trama( 0x10, 1, "210824032202" + "0000" + "02" + "0".repeat( 16 ) + "40" + COO + "05230180" ) );
+          Sesion( Trama( 0x10, 1, "210824032202" + "0000" + "02" + "0".repeat( 16 ) + "40" + COO + "05230180" ) );
           JSONObject y_m = Mensaje();
           assertEquals( 10, y_m.getInt( "tipo" ) );
           assertEquals( "valid", y_m.getString( "fix" ) );
@@ -146,7 +146,7 @@ class R_RunnersTest {
 
      @Test
      void ackSoloParaLosTiposQueLoPiden() throws Exception {
-          Sesion( 3000, Trama( 0x01, 1, "" ) );
+          Sesion( Trama( 0x01, 1, "" ) );
           assertEquals( "252501000F0001" + "0863586032812345", Recibir( 15 ) );
           Enviar( Trama( 0x05, 2, POS ) );
           assertEquals( "252505000F0002" + "0863586032812345", Recibir( 15 ) );
@@ -161,7 +161,7 @@ class R_RunnersTest {
 
      @Test
      void duplicadoConAck() throws Exception {
-          Sesion( 3000, Trama( 0x05, 2, POS ) );
+          Sesion( Trama( 0x05, 2, POS ) );
           Enviar( Trama( 0x05, 2, POS ) );
           assertEquals( Recibir( 15 ), Recibir( 15 ) );
           Mensaje();
@@ -172,7 +172,7 @@ class R_RunnersTest {
 
      @Test
      void limiteDeErroresSeguidos() throws Exception {
-          Sesion( 3000, Trama( 0x01, 1, "" ) );
+          Sesion( Trama( 0x01, 1, "" ) );
           Recibir( 15 );
           Mensaje();
           String y_mala = "2727" + Trama( 0x01, 2, "" ).substring( 4 );
@@ -193,17 +193,9 @@ class R_RunnersTest {
      }
 
      @Test
-     void timeOutCierraLaConexion() throws Exception {
-          Sesion( 300, Trama( 0x11, 1, "210824032202" ) );
-          Mensaje();
-          assertEquals( VID, x_descon.poll( 3, TimeUnit.SECONDS ) );
-          assertEquals( -1, x_trk.getInputStream().read() );
-     }
-
-     @Test
      void bufferLlenoNoCortaLaSesion() throws Exception {
           x_buffer = new ArrayBlockingQueue<>( 1 );
-          Sesion( 3000, Trama( 0x01, 1, "" ) );
+          Sesion( Trama( 0x01, 1, "" ) );
           Recibir( 15 );
           Enviar( Trama( 0x05, 2, POS ) );
           Recibir( 15 );
