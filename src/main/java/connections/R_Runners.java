@@ -220,7 +220,8 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable
                 }
                 } catch (Exception e)
                 {
-                    // A full buffer loses this message only; the session goes on.
+                    // A full buffer (or a frame that its table cannot read) loses this message only;
+                    // the session goes on.
                     LOG.error("Vid: "+z_vid+" "+e.getMessage());
                 }
                 // Checked before reading the next frame, so a disconnect, timeout or error limit
