@@ -32,7 +32,7 @@ class IopTest {
      static final String POS = "02210824032202" + "00000C458F42C6C2A4709B41" + "05230180";
      static C_Gateway G;
 
-     /** A gateway process (PIONEER, TTL 2 s, 2 bad frames in a row), its output and logs read line by line */
+     /** A gateway process (TTL 2 s, 2 bad frames in a row), its output and logs read line by line */
      static class C_Gateway implements AutoCloseable {
 
           final BlockingQueue<String> SALIDA = new LinkedBlockingQueue<>();
