@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -399,9 +400,9 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable
             LocalDateTime y_fec=LocalDateTime.of(y_tm[0], y_tm[1], y_tm[2], y_tm[3], y_tm[4], y_tm[5]);
             z_tim = y_fec.toEpochSecond(ZoneOffset.UTC);
         }
-        catch (NumberFormatException e)
+        catch (NumberFormatException | DateTimeException e)
         {
-            // Non-digit characters in the date fall back to type 0 and the server clock.
+            // Non-digit characters or an impossible date fall back to type 0 and the server clock.
             z_tipo = 0x00;
             z_tim = Instant.now().getEpochSecond();
         }

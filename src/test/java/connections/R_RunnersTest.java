@@ -105,6 +105,11 @@ class R_RunnersTest {
           // below 1 km/h the azimuth is left out
           Enviar( Trama( 0x05, 3, "02" + "210824032202" + COO + "00050180" ) );
           assertFalse( Mensaje().getJSONObject( "gnss" ).has( "azm" ) );
+          // an all-zero date (no time fix yet) takes type 0 and the server clock; the message still goes
+          Enviar( Trama( 0x05, 4, "02" + "0".repeat( 12 ) + COO + "05230180" ) );
+          y_m = Mensaje();
+          assertEquals( 0, y_m.getInt( "tipo" ) );
+          assertEquals( y_m.getLong( "iux_time" ), y_m.getLong( "mux_time" ), 2 );
      }
 
      @Test
