@@ -101,12 +101,12 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable
             super.z_ip = _ip;
             if(super.TRAMA.length()>0) super.TRAMA.delete(0, super.TRAMA.length());
             super.TRAMA.append(_trama);
-            // Waits up to 2 seconds for the run thread to take the new result.
-            COLIX.offer(PROTO.Reactivar(_entt, _salt, _tipo, _tango, _cks), 2, TimeUnit.SECONDS);
-            return true;
+            // Waits up to 2 seconds for the run thread to take the new result; if it does not, the
+            // caller gets false.
+            return COLIX.offer(PROTO.Reactivar(_entt, _salt, _tipo, _tango, _cks), 2, TimeUnit.SECONDS);
         } catch (InterruptedException ex)
         {
-            this.LOG.error("ReConexion {0}", ex.getMessage());            
+            this.LOG.error("ReConexion {}", ex.getMessage());            
             return false;
         }        
     }
