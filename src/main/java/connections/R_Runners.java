@@ -142,7 +142,7 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable
             this.PROTO.Cerrar();
         } catch (Exception ex)
         {
-            LOG.error("IOstream Close {0}", ex.getMessage());
+            LOG.error("IOstream Close {}", ex.getMessage());
         }
         try
         {    
@@ -151,7 +151,7 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable
             this.x_soc.close();
         } catch (IOException e)
         {
-            LOG.error("Socket Close {0}", e.getMessage());
+            LOG.error("Socket Close {}", e.getMessage());
         
         }
     }
@@ -250,7 +250,7 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable
             } 
             catch (InterruptedException ex) 
             {
-                LOG.error(getClass().getName(), "Secuencia de conexion "+ex.getMessage());
+                LOG.error("Secuencia de conexion "+ex.getMessage());
             } 
         }        
     }
