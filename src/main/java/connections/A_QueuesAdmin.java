@@ -6,6 +6,8 @@ import java.time.Instant;
 import java.util.AbstractQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import protocol.C_ProtocoloTOPFLY;
+
 /**
  * Clase para crear payload en formato JSON según estructura de IoP # Encola el
  * json # Los metodos Encolar pueden lanzar excepcion si el buffer esta lleno,
@@ -214,7 +216,7 @@ public abstract class A_QueuesAdmin {
                 .append("\"iop\":\"").append(SERV).append("\",")
                 .append("\"proto\":\"").append(PROTO).append("\",")
                 .append("\"vid\":").append(z_vid).append(",")
-                .append("\"tipo\":").append(-1).append(",")
+                .append("\"tipo\":").append(C_ProtocoloTOPFLY.OTA).append(",")
                 .append("\"iux_time\":").append(Instant.now().getEpochSecond()).append(",")
                 .append("\"ota\":\"").append(escJson(_ota)).append("\",")
                 .append("\"tag\":\"").append(escJson(_tag)).append("\",")

@@ -174,11 +174,11 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable
                 {
                 switch(this.x_res)
                 {
-                    case -2: //Desconexion 
+                    case C_ProtocoloTOPFLY.LINK_OUT: //Desconexion 
                         y_off = true;
                         LOG.info(new StringBuilder("Cliente ").append(z_ip).append(" del Vid: ").append(z_vid).append(" se Desconecto").toString());
                         break;
-                    case -3: //Trama con error
+                    case C_ProtocoloTOPFLY.TRAMA_ERROR: //Trama con error
                         y_nerr++;
                         super.EncolarError();
                         // The connection drops only after TERR consecutive bad frames; a duplicate
@@ -186,14 +186,14 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable
                         y_off = (y_nerr>=this.TERR);
                         LOG.info(new StringBuilder("Trama Erronea: ").append(String.valueOf(y_nerr)).append("/").append(String.valueOf(this.TERR)).append(": ").append(super.TRAMA.toString()).toString());                        
                         break;
-                    case -4: //Se detecto un Duplicado
+                    case C_ProtocoloTOPFLY.DUPLICADO: //Se detecto un Duplicado
                         FechaUnix();
                         super.EncolarDuplicado(this.PROTO.getTango());
                         LOG.info(new StringBuilder("Vid: ").append(z_vid).append(" Trama Duplicada: ").append(super.TRAMA).toString());
                         super.TRAMA.delete(0, super.TRAMA.length());
                         y_nerr = 0;                        
                         break;
-                    case -5: //Detectar Time Out 
+                    case C_ProtocoloTOPFLY.TTL_OUT: //Detectar Time Out 
                         y_off = true;
                         LOG.info(new StringBuilder("Cliente: ").append(z_ip).append(" del Vid: ").append(z_vid).append(" Inactivo en Time Out (TTL Expiro)").toString());
                         break;
