@@ -119,11 +119,6 @@ public class C_ProtocoloTOPFLY {
           }
      };
 
-     /**
-      * A field rather than a local, because lambdas cannot assign captured local variables.
-      */
-     private int x_byt = 0;
-
      public List<Byte> getNeedACK() {
 
           try {
@@ -139,11 +134,9 @@ public class C_ProtocoloTOPFLY {
 
                               if ( ack.e_ack ) {
                                    // the last two hex digits of the constant name are the frame type
-                                   this.x_byt = Integer
-                                        .parseInt( ack.name().substring( 7 ), 16 );
                                    // For x25x25x81, "81" parses to 129 and the byte cast makes it
                                    // -127, so types above 0x7F appear as negative bytes.
-                                   y_ack.add( ( byte ) this.x_byt );
+                                   y_ack.add( ( byte ) Integer.parseInt( ack.name().substring( 7 ), 16 ) );
                               }
                          } );
                          break;
@@ -152,9 +145,7 @@ public class C_ProtocoloTOPFLY {
                          Arrays.stream( ACKS27.values() ).forEach( ( ACKS27 ack ) -> {
 
                               if ( ack.e_ack ) {
-                                   this.x_byt = Integer
-                                        .parseInt( ack.name().substring( 7 ), 16 );
-                                   y_ack.add( ( byte ) this.x_byt );
+                                   y_ack.add( ( byte ) Integer.parseInt( ack.name().substring( 7 ), 16 ) );
                               }
                          } );
                          break;
@@ -180,9 +171,7 @@ public class C_ProtocoloTOPFLY {
                     case 0 : // PIONEER
                          Arrays.stream( GNSS25.values() ).forEach( ( GNSS25 gnss ) -> {
 
-                              this.x_byt = Integer.parseInt( gnss.name().substring( 7 ), 16 );
-
-                              y_gnss.put( ( byte ) this.x_byt, gnss.getJSON() );
+                              y_gnss.put( ( byte ) Integer.parseInt( gnss.name().substring( 7 ), 16 ), gnss.getJSON() );
                          } );
                          break;
 
@@ -190,9 +179,7 @@ public class C_ProtocoloTOPFLY {
                     case 2 : // KNIGHT
                          Arrays.stream( GNSS27.values() ).forEach( ( GNSS27 gnss ) -> {
 
-                              this.x_byt = Integer.parseInt( gnss.name().substring( 7 ), 16 );
-
-                              y_gnss.put( ( byte ) this.x_byt, gnss.getJSON() );
+                              y_gnss.put( ( byte ) Integer.parseInt( gnss.name().substring( 7 ), 16 ), gnss.getJSON() );
                          } );
                          break;
                }
