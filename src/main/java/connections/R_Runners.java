@@ -184,7 +184,7 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable
                         // The connection drops only after TERR consecutive bad frames; a duplicate
                         // or a frame with content resets the count to 0.
                         y_off = (y_nerr>=this.TERR);
-                        LOG.info(new StringBuilder("Trama Erronea: ").append(String.valueOf(y_nerr)).append("/").append(String.valueOf(this.TERR)).append(": ").append(super.TRAMA.toString()).toString());                        
+                        LOG.info(new StringBuilder("Trama Erronea: ").append(y_nerr).append("/").append(this.TERR).append(": ").append(super.TRAMA).toString());                        
                         break;
                     case C_ProtocoloTOPFLY.DUPLICADO: //Se detecto un Duplicado
                         FechaUnix();
