@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2 to J10 of JOBS.md: the gateway started as its own program (iop.Iop with a settings file) on a
+ * The gateway started as its own program (iop.Iop with a settings file) on a
  * loopback port, with a test socket playing the tracker
  */
 class IopTest {
@@ -122,7 +122,7 @@ class IopTest {
      }
 
      @Test
-     void j2ProtocoloDesconocidoRechazado() throws Exception {
+     void protocoloDesconocidoRechazado() throws Exception {
           try ( C_Gateway y_g = new C_Gateway( "XYZ", "false" ) ) {
                assertTrue( y_g.PROC.waitFor( 10, TimeUnit.SECONDS ) );
                assertNotEquals( 0, y_g.PROC.exitValue() );
@@ -131,7 +131,7 @@ class IopTest {
      }
 
      @Test
-     void j3SesionConAck() throws Exception {
+     void sesionConAck() throws Exception {
           String y_imei = "0863586032810003";
           try ( Socket y_t = G.Tracker( Trama( y_imei, 0x01, 1, "" ) ) ) {
                assertEquals( Trama( y_imei, 0x01, 1, "" ), Recibir( y_t, 15 ) );
@@ -142,7 +142,7 @@ class IopTest {
      }
 
      @Test
-     void j4UnaLineaJsonPorTrama() throws Exception {
+     void unaLineaJsonPorTrama() throws Exception {
           String y_imei = "0863586032810004";
           try ( Socket y_t = G.Tracker( Trama( y_imei, 0x01, 1, "" ), Trama( y_imei, 0x05, 2, POS ) ) ) {
                assertEquals( 1, G.Mensaje( y_imei ).getInt( "consec" ) );
@@ -154,7 +154,7 @@ class IopTest {
      }
 
      @Test
-     void j5DuplicadoEntreConexiones() throws Exception {
+     void duplicadoEntreConexiones() throws Exception {
           String y_imei = "0863586032810005";
           Socket y_t = G.Tracker( Trama( y_imei, 0x05, 2, POS ) );
           G.Mensaje( y_imei );
@@ -166,7 +166,7 @@ class IopTest {
      }
 
      @Test
-     void j6TramasErroneas() throws Exception {
+     void tramasErroneas() throws Exception {
           String y_imei = "0863586032810006";
           try ( Socket y_t = G.Tracker( Trama( y_imei, 0x01, 1, "" ) ) ) {
                G.Mensaje( y_imei );
@@ -180,7 +180,7 @@ class IopTest {
      }
 
      @Test
-     void j7TimeOutYDesconexion() throws Exception {
+     void timeOutYDesconexion() throws Exception {
           String y_imei = "0863586032810007";
           try ( Socket y_t = G.Tracker( Trama( y_imei, 0x01, 1, "" ) ) ) {
                Recibir( y_t, 15 );
@@ -190,7 +190,7 @@ class IopTest {
      }
 
      @Test
-     void j8Reconexion() throws Exception {
+     void reconexion() throws Exception {
           String y_imei = "0863586032810008";
           try ( Socket y_t = G.Tracker( Trama( y_imei, 0x01, 1, "" ) ) ) {
                assertEquals( 1, G.Mensaje( y_imei ).getInt( "consec" ) );
@@ -204,7 +204,7 @@ class IopTest {
      }
 
      @Test
-     void j9Ota() throws Exception {
+     void ota() throws Exception {
           String y_imei = "0863586032810009";
           try ( Socket y_t = G.Tracker( Trama( y_imei, 0x01, 7, "" ) ) ) {
                Recibir( y_t, 15 );
@@ -222,7 +222,7 @@ class IopTest {
      }
 
      @Test
-     void j10ApagadoConSigterm() throws Exception {
+     void apagadoConSigterm() throws Exception {
           try ( C_Gateway y_g = new C_Gateway( "PIONEER", "false" ) ) {
                y_g.Log( "escuchando" );
                Socket y_t = y_g.Tracker( Trama( "0863586032810010", 0x01, 1, "" ) );
